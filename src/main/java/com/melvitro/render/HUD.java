@@ -201,7 +201,7 @@ public class HUD extends Stage {
 
         rootTable.addCaptureListener(new InputListener() {
             @Override
-            public boolean scrolled(InputEvent event, float x, float y, int amount) {
+            public boolean scrolled(InputEvent event, float x, float y, float amountX, float amountY) {
                 if (x > menuTable.getX() + menuTable.getWidth())
                     setScrollFocus(null);
                 return false;

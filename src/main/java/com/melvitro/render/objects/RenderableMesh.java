@@ -7,13 +7,13 @@ import com.badlogic.gdx.graphics.g3d.Renderable;
 
 public class RenderableMesh extends Renderable{
 	public RenderableMesh(Mesh mesh) {
-		this.mesh = mesh;
+		this.meshPart.mesh = mesh;
 		this.material = new Material();
 
 		//The amount of vertices that are going to be rendered.
-		this.meshPartSize = mesh.getMaxVertices();
+		this.meshPart.size = mesh.getMaxVertices();
 		//We render a closed loop of lines.
-		this.primitiveType = GL20.GL_LINE_LOOP;
+		this.meshPart.primitiveType = GL20.GL_LINE_LOOP;
 
 		//Starts the mesh at the origin.
 		this.worldTransform.setToTranslation(0, 0, 0);

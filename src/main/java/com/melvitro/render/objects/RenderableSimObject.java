@@ -66,9 +66,9 @@ public class RenderableSimObject {
 
 		float[] path = c.getPath();
 
-		rMesh.mesh.setVertices(path, 0, path.length);
+		rMesh.meshPart.mesh.setVertices(path, 0, path.length);
 		rMesh.worldTransform.setTranslation((float) offset.x, (float) offset.y, (float) offset.z);
-		rMesh.mesh.scale(scale, scale, scale);
+		rMesh.meshPart.mesh.scale(scale, scale, scale);
 
 	}
 
