@@ -161,8 +161,8 @@ public class Astro {
 		double n = Math.sqrt(mu / Math.abs(a * a * a));
 		double m0, mR;
 		if (e < 1) {
-			double e0 = 2 * Math.atan2(Math.sqrt(1 - e) * Math.sin(orb.v / 2),
-					Math.sqrt(1 + e) * Math.cos(orb.v / 2));
+			// in (-pi, pi), negative while falling towards the periapsis
+			double e0 = 2 * Math.atan(Math.sqrt((1 - e) / (1 + e)) * Math.tan(orb.v / 2));
 			double eR = Math.acos(cosAnomaly);
 			m0 = e0 - e * Math.sin(e0);
 			mR = eR - e * Math.sin(eR);

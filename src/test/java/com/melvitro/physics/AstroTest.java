@@ -79,7 +79,7 @@ public class AstroTest {
 	@Test
 	public void timeToEscapeLandsOnTheSphereOfInfluence() {
 		double soi = 9.24e8;
-		Vector[][] states = { { new Vector(7e6, 0, 0), new Vector(0, 1.09e4, 0) },
+		Vector[][] states = { { new Vector(7e6, 0, 0), new Vector(-800, 1.09e4, 0) },
 				{ new Vector(-7e6, 2e6, 0), new Vector(-3e3, -1.1e4, 1e3) } };
 		for (Vector[] state : states) {
 			Orbit orb = Astro.toOrbitalElements(state[0], state[1], MU_EARTH);
