@@ -142,10 +142,10 @@ public class SolarSystem {
 	}
 
 	private Orbit getOrbit(String line2, double mu) {
-		double i = Double.parseDouble(line2.substring(9, 16));
+		double i = Double.parseDouble(line2.substring(8, 16));
 		double node = Double.parseDouble(line2.substring(17, 25)); // Right
 																	// ascension
-		double e = Double.parseDouble("." + line2.substring(27, 33));
+		double e = Double.parseDouble("." + line2.substring(26, 33));
 		double peri = Double.parseDouble(line2.substring(34, 42));
 		double meanAnom = Double.parseDouble(line2.substring(43, 51));
 		double meanMotion = Double.parseDouble(line2.substring(52, 63));

@@ -64,7 +64,7 @@ public class Time {
 		int monCount = 0;
 		while (monSum < dayOfYear) {
 			monSum += L_MONTH[monCount];
-			if (isLeapYear && monCount == 2)
+			if (isLeapYear && monCount == 1)
 				monSum++;
 			monCount++;
 		}
