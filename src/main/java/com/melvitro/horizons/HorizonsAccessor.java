@@ -108,7 +108,9 @@ public class HorizonsAccessor {
 	}
 	
 	public static void main(String[] args) {
-		HorizonsAccessor client = new HorizonsAccessor();
+		String ip = args.length > 0 ? args[0] : DEFAULT_IP;
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
+		HorizonsAccessor client = new HorizonsAccessor(ip, port);
 		try {
 			PrintStream out = new PrintStream(new FileOutputStream("res/majorBodies3.csv"));
 			Scanner scan = new Scanner(new File("res/loading/ids2.csv"));
