@@ -67,6 +67,7 @@ public class HUD extends Stage {
             public void changed(ChangeEvent event, Actor actor) {
                 SimObject focus = (SimObject) focusSelector.getSelected();
                 screen.setFocus(focus);
+                prefs.putString("focus", focus.name);
             }
         });
         screen.addFocusChangeListener(new MainScreen.FocusChangeListener() {
