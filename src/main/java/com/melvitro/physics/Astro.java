@@ -101,29 +101,49 @@ public class Astro {
 		double rv = dot(pos, vel) / sqrtMu;
 
 		double chi;
-		if (alpha > 1e-12 / r0) {
-			chi = sqrtMu * dt * alpha;
-		} else if (alpha < -1e-12 / r0) {
+		if (alpha < -1e-12 / r0) {
 			double a = 1 / alpha;
 			double sign = Math.signum(dt);
 			chi = sign * Math.sqrt(-a) * Math.log((-2 * mu * alpha * dt)
 					/ (dot(pos, vel) + sign * Math.sqrt(-mu * a) * (1 - r0 * alpha)));
 		} else {
-			chi = sqrtMu * dt / r0;
+			chi = sqrtMu * dt * (alpha > 1e-12 / r0 ? alpha : 1 / r0);
 		}
+		if (Double.isNaN(chi) || Double.isInfinite(chi))
+			chi = sqrtMu * dt / r0;
 
-		double z = 0, c = 0.5, s = 1.0 / 6, r = r0;
-		for (int k = 0; k < MAX_ITERATIONS; k++) {
+		// Newton's method on F(chi) = 0, which rises with chi; a step that leaves the
+		// bracket found so far, or does not halve the one before, widens or bisects it.
+		double lo = Double.NEGATIVE_INFINITY, hi = Double.POSITIVE_INFINITY;
+		double lastStep = Double.POSITIVE_INFINITY;
+		double z, c, s, r;
+		for (int k = 0; k < 4 * MAX_ITERATIONS; k++) {
 			z = alpha * chi * chi;
 			c = stumpffC(z);
 			s = stumpffS(z);
 			double chi2 = chi * chi;
 			r = chi2 * c + rv * chi * (1 - z * s) + r0 * (1 - z * c);
 			double f = rv * chi2 * c + (1 - alpha * r0) * chi2 * chi * s + r0 * chi - sqrtMu * dt;
-			double step = f / r;
-			chi -= step;
-			if (Math.abs(step) <= TOLERANCE * Math.max(1, Math.abs(chi)))
+			if (f < 0 || (Double.isNaN(f) && chi < 0))
+				lo = chi;
+			else
+				hi = chi;
+			double next = chi - f / r;
+			if (Math.abs(next - chi) <= TOLERANCE * Math.max(1, Math.abs(chi))) {
+				chi = next;
 				break;
+			}
+			boolean bracketed = lo > Double.NEGATIVE_INFINITY && hi < Double.POSITIVE_INFINITY;
+			if (!(next > lo && next < hi) || (bracketed && Math.abs(next - chi) > lastStep / 2)) {
+				if (lo == Double.NEGATIVE_INFINITY)
+					next = hi - Math.max(1, Math.abs(hi));
+				else if (hi == Double.POSITIVE_INFINITY)
+					next = lo + Math.max(1, Math.abs(lo));
+				else
+					next = (lo + hi) / 2;
+			}
+			lastStep = Math.abs(next - chi);
+			chi = next;
 		}
 		z = alpha * chi * chi;
 		c = stumpffC(z);

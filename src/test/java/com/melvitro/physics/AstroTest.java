@@ -42,6 +42,14 @@ public class AstroTest {
 		Vector[] back = Astro.kepler(out[0], out[1], MU_EARTH, -2e5);
 		assertState(new Vector[] { hPos, hVel }, back, 1e-8);
 
+		// a nearly radial hyperbola far out: a second, and a long way back and forth
+		Vector rPos = new Vector(1.68e9, -8.1e8, -3.1e8);
+		Vector rVel = new Vector(-661, 307, 129.5);
+		Vector[] second = Astro.kepler(rPos, rVel, MU_EARTH, 1);
+		assertEquals(1.68e9 - 661, second[0].x, 1e-3);
+		Vector[] earlier = Astro.kepler(rPos, rVel, MU_EARTH, -1e7);
+		assertState(new Vector[] { rPos, rVel }, Astro.kepler(earlier[0], earlier[1], MU_EARTH, 1e7), 1e-8);
+
 		// dt = 0 leaves the state exactly as it was
 		Vector[] same = Astro.kepler(hPos, hVel, MU_EARTH, 0);
 		assertVector(hPos, same[0], 0);
