@@ -56,9 +56,4 @@ public class Vector {
 		v.z = z;
 		return v;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + x + ", " + y + ", " + z + ")";
-	}
 }

@@ -8,14 +8,13 @@ import com.melvitro.physics.simobject.SimObject;
  * sphere of influence for another.
  */
 public class Patch {
-	public SimObject object;
+	private final SimObject object;
 	public double epoch;
-	public Body from, to;
+	private final Body to;
 
 	public Patch(SimObject object, double epoch, Body from, Body to) {
 		this.object = object;
 		this.epoch = epoch;
-		this.from = from;
 		this.to = to;
 	}
 

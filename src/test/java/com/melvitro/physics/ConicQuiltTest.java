@@ -48,7 +48,6 @@ public class ConicQuiltTest {
 		assertTrue(conics.get(0) instanceof TimeConic);
 		assertSame(earth, conics.get(0).getParent());
 		Patch patch = patches(ship).get(0);
-		assertSame(ss.getObject("Sun"), patch.to);
 		assertSame(ss.getObject("Sun"), conics.get(1).getParent());
 
 		ship.updateTo(patch.epoch + 1);
@@ -60,7 +59,8 @@ public class ConicQuiltTest {
 	@Test
 	public void pathIntoTheMoonsSphereIsPatchedToTheMoon() throws Exception {
 		Ship ship = ship(new Vector(-3.844e8, 7e7, 0), new Vector(0, -1322, 0));
-		ship.getConicSections();
-		assertSame(ss.getObject("Moon"), patches(ship).get(0).to);
+		List<Conic> conics = ship.getConicSections();
+		assertTrue(conics.get(0) instanceof TimeConic);
+		assertSame(ss.getObject("Moon"), conics.get(1).getParent());
 	}
 }
