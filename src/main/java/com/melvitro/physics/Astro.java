@@ -15,7 +15,7 @@ public class Astro {
 	 */
 	public static Orbit toOrbitalElements(Vector pos, Vector vel, double mu) {
 		double r = pos.magnitude();
-		double speed2 = vel.x * vel.x + vel.y * vel.y + vel.z * vel.z;
+		double speed2 = dot(vel, vel);
 		double rv = dot(pos, vel);
 
 		Vector h = cross(pos, vel);
