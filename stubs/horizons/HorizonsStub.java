@@ -6,7 +6,8 @@
  * physical data (held in the table) and one state vector at that date: km and km/s,
  * heliocentric, ecliptic J2000, worked out as follows.
  * - Planets and Pluto: mean orbital elements at J2000 with their rates per century (JPL's
- *   approximate positions of the major planets, 1800-2050), through Kepler's equation.
+ *   approximate positions of the major planets, 1800-2050), through Kepler's equation; the
+ *   velocity is that of two-body motion about the Sun on the ellipse of that date.
  * - Moon: a low-precision lunar theory (geocentric ecliptic longitude, latitude and distance,
  *   as in the Astronomical Almanac), its velocity by a central difference over ten minutes.
  * - Earth: the Earth-Moon barycentre less the Moon's share by their masses.
