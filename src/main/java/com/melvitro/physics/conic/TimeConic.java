@@ -86,7 +86,7 @@ public class TimeConic implements Conic {
     }
 
     public int getResolution() {
-        return path.length;
+        return path.length / 7;
     }
 
     public void setOffset(float x, float y, float z) {

@@ -48,5 +48,8 @@ public class ConicTest {
 		int last = path.length / 7 - 1;
 		double gap = Math.hypot(Math.hypot(path[last * 7] - end.x, path[last * 7 + 1] - end.y), path[last * 7 + 2] - end.z);
 		assertEquals(0, gap, 0.02 * conic.getSize());
+
+		conic.setResolution(conic.getResolution());
+		assertEquals(path.length, conic.getPath().length);
 	}
 }
