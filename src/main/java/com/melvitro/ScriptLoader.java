@@ -33,6 +33,7 @@ public class ScriptLoader {
 					type = Class.forName("com.melvitro.plans.maneuver." + typeName);
 				} catch(ClassNotFoundException e) {
 					e.printStackTrace();
+					throw new IllegalArgumentException(e);
 				}
 				
 				// pick the first constructor whose parameter count matches the arguments
@@ -65,6 +66,7 @@ public class ScriptLoader {
 						| IllegalArgumentException 
 						| InvocationTargetException e) {
 					e.printStackTrace();
+					throw new IllegalArgumentException(e);
 				}
 			}
 		}

@@ -82,7 +82,8 @@ public class SolarSystemTest {
 	public void scriptErrorsAreRejected() {
 		SolarSystem ss = earthAndMoon();
 		ScriptLoader loader = new ScriptLoader(ss);
-		for (String line : new String[] { "maneuver Burn:Earth,1000", "maneuver Burn:Nowhere,1000,100" }) {
+		for (String line : new String[] { "maneuver Burn:Earth,1000", "maneuver Burn:Nowhere,1000,100",
+				"maneuver Maneuver:Earth,1000" }) {
 			try {
 				loader.getMission(new Scanner(line));
 				throw new AssertionError(line);
