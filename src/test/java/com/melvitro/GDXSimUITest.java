@@ -1,5 +1,6 @@
 package com.melvitro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.graphics.g3d.ModelBatch;
+import com.badlogic.gdx.graphics.g3d.Renderable;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -18,13 +21,20 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
+import com.melvitro.physics.Orbit;
 import com.melvitro.physics.Vector;
+import com.melvitro.physics.conic.Conic;
+import com.melvitro.physics.conic.DegreeConic;
+import com.melvitro.physics.simobject.Body;
 import com.melvitro.physics.simobject.SimObject;
+import com.melvitro.render.MarkerRenderer;
+import com.melvitro.render.objects.RenderableSimObject;
 import com.melvitro.render.screens.MainScreen;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -146,6 +156,58 @@ public class GDXSimUITest {
 		assertEquals(90, ((PerspectiveCamera) restarted.getViewport().getCamera()).fieldOfView, 0);
 		assertEquals(checks.get(0).isChecked(), restarted.isLabelsEnabled());
 		stop();
+		new File(prefsDir, "gdxSimSettings").delete();
+		prefsDir.delete();
+	}
+
+	@Test(timeout = 300000)
+	public void everyMarkerAndConicIsDrawn() throws Exception {
+		File prefsDir = java.nio.file.Files.createTempDirectory("gdxsim-prefs").toFile();
+		MainScreen screen = start(prefsDir);
+		try {
+			onApp(() -> {
+				PerspectiveCamera cam = (PerspectiveCamera) screen.getViewport().getCamera();
+				MarkerRenderer markers = new MarkerRenderer(sim, cam);
+				markers.isMarkersEnabled = true;
+				markers.begin();
+				Vector3 ahead = cam.position.cpy().mulAdd(cam.direction, 10);
+				for (int k = 0; k < 150; k++)
+					markers.draw(screen.getViewport(), ahead, ahead.cpy(), "");
+				markers.end();
+				markers.dispose();
+
+				Body earth = (Body) object("Earth");
+				Orbit near = new Orbit(1e7, 0.1, 30, 0, 0, 0), far = new Orbit(4e7, 0.5, 60, 20, 40, 0);
+				near.toRadians();
+				far.toRadians();
+				List<Conic> conics = Arrays.asList(new DegreeConic(earth, near), new DegreeConic(earth, far));
+				SimObject ship = new SimObject("Ship") {
+					@Override
+					public List<Conic> getConicSections() {
+						return conics;
+					}
+				};
+				List<Renderable> drawn = new ArrayList<>();
+				ModelBatch batch = new ModelBatch() {
+					@Override
+					public void render(Renderable renderable) {
+						drawn.add(renderable);
+						super.render(renderable);
+					}
+				};
+				batch.begin(cam);
+				new RenderableSimObject(ship).drawOrbit(batch, ship);
+				batch.end();
+				batch.dispose();
+				for (int k = 0; k < 2; k++) {
+					float[] path = conics.get(k).getPath();
+					assertArrayEquals(path, drawn.get(k).meshPart.mesh.getVertices(new float[path.length]), 0);
+				}
+				return null;
+			});
+		} finally {
+			stop();
+		}
 		new File(prefsDir, "gdxSimSettings").delete();
 		prefsDir.delete();
 	}

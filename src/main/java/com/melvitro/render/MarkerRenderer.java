@@ -97,6 +97,11 @@ public class MarkerRenderer {
                 cam.unproject(tmp1, 0, 0, viewport.getWorldWidth(), viewport.getWorldHeight());
                 float decalSize = tmp1.sub(pos).len();
                 decalSize *= .0003 * cam.fieldOfView;
+                if (numOfDecals == decals.size) {
+                    final Decal extra = Decal.newDecal(1f, 1f, decals.first().getTextureRegion());
+                    extra.setBlending(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+                    decals.add(extra);
+                }
                 final Decal decal = decals.get(numOfDecals);
                 decal.setScale(decalSize);
                 decal.setPosition(pos);

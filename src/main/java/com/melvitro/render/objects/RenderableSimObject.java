@@ -11,6 +11,9 @@ import com.melvitro.physics.Vector;
 import com.melvitro.physics.conic.Conic;
 import com.melvitro.physics.simobject.SimObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class RenderableSimObject {
 	public SimObject object;
 	protected Vector3 pos;
@@ -18,7 +21,8 @@ public class RenderableSimObject {
 
 	private Vector origin;
 
-	private RenderableMesh rMesh;
+	// One mesh per conic: ModelBatch draws at flush, so conics sharing a mesh would all show the last.
+	private List<RenderableMesh> rMeshes = new ArrayList<>();
 
 	public RenderableSimObject(SimObject ob) {
 		this.object = ob;
@@ -49,7 +53,7 @@ public class RenderableSimObject {
 	private void createMesh() {
 		if (object.getConicSections() != null) {
 
-			Conic c = object.getConicSections().get(0);
+			Conic c = object.getConicSections().get(rMeshes.size());
 
 			float[] vertices = c.getPath();
 
@@ -57,14 +61,22 @@ public class RenderableSimObject {
 					new VertexAttribute(VertexAttributes.Usage.Position, 3, ShaderProgram.POSITION_ATTRIBUTE),
 					new VertexAttribute(VertexAttributes.Usage.ColorUnpacked, 4, ShaderProgram.COLOR_ATTRIBUTE));
 			Mesh mesh = new Mesh(false, true, vertices.length / 7, 0, attr);
-			rMesh = new RenderableMesh(mesh);
+			rMeshes.add(new RenderableMesh(mesh));
 		}
+	}
+
+	private RenderableMesh getMesh(Conic c) {
+		int index = object.getConicSections().indexOf(c);
+		while (rMeshes.size() <= index)
+			createMesh();
+		return rMeshes.get(index);
 	}
 
 	private void updateMesh(Vector origin, Conic c) {
 		Vector offset = c.getParent().getAbsolutePos().subtract(origin).multiply(scale);
 
 		float[] path = c.getPath();
+		RenderableMesh rMesh = getMesh(c);
 
 		rMesh.meshPart.mesh.setVertices(path, 0, path.length);
 		rMesh.worldTransform.setTranslation((float) offset.x, (float) offset.y, (float) offset.z);
@@ -85,7 +97,7 @@ public class RenderableSimObject {
 		if(c.getParent() != focus) {
 			updateMesh(origin, c);
 		}
-		batch.render(rMesh);
+		batch.render(getMesh(c));
 	}
 
 	public boolean drawOrbit(ModelBatch batch, SimObject focus) {
