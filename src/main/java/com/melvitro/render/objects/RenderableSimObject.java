@@ -119,4 +119,9 @@ public class RenderableSimObject {
 	}
 
 	public void drawPhysical(ModelBatch batch, Environment env) {} // Dummy Method
+
+	public void dispose() {
+		for (RenderableMesh m : rMeshes)
+			m.meshPart.mesh.dispose();
+	}
 }

@@ -431,6 +431,10 @@ public class MainScreen extends GestureDetector.GestureAdapter implements Screen
         modelBatch.dispose();
         hud.dispose();
         markerRenderer.dispose();
+        skybox.model.dispose();
+        ring.model.dispose();
+        for(RenderableSimObject o : renderMap.values())
+            o.dispose();
         renderMap.clear();
     }
 }
