@@ -59,7 +59,7 @@ public class RenderableBody extends RenderableSimObject{
 		modelInstance.calculateTransforms();
 		Vector3 up = Vector3.Z.cpy();
 		Vector3 tiltTool = up.crs(rotAxis);
-		double angle = Math.toDegrees(Math.asin(tiltTool.len()));
+		double angle = Math.toDegrees(Math.atan2(tiltTool.len(), rotAxis.z));
 		modelInstance.transform.rotate(tiltTool, (float) angle);
 		modelInstance.calculateTransforms();
 		modelInstance.transform.rotate(fixAxis, 90);
