@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Scanner;
 
 import org.apache.commons.net.telnet.TelnetClient;
@@ -28,7 +29,7 @@ public class HorizonsAccessor {
 			System.out.println("waiting for telnet connection...");
 			Thread.sleep(5000);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
@@ -50,7 +51,7 @@ public class HorizonsAccessor {
 				outstr.flush();
 				Thread.sleep(100);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
