@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 public class TelnetReader extends Thread
 {
-	public boolean killmenow = false;
+	public volatile boolean killmenow = false;
 	private InputStream in;
 	private PrintStream out;
 
