@@ -44,7 +44,9 @@ public class GDXSim extends Game {
 		
 		solarSystem = new SolarSystem();
 		solarSystem.setEpoch(System.currentTimeMillis()/1000.0);
-		solarSystem.addTiltData(getScanner("data/tilt.csv"));
+		Scanner tilt = getScanner("data/tilt.csv");
+		solarSystem.addTiltData(tilt);
+		tilt.close();
 		
 		FileHandle bodyFile = Gdx.files.internal("data/majorBodiesStandard.csv");
 		solarSystem.loadJPLBodies(bodyFile.read());
@@ -58,7 +60,6 @@ public class GDXSim extends Game {
 	@Override
 	public void pause() {
 		super.pause();
-		screen.pause();
 	}
 
 	@Override

@@ -75,6 +75,7 @@ public class SolarSystem {
 	public void loadJPLBodies(InputStream in) {
 		Scanner scan = new Scanner(in);
 		loadJPLBodies(scan);
+		scan.close();
 	}
 
 	public void addTiltData(Scanner scan) {
