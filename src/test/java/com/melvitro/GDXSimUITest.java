@@ -156,7 +156,7 @@ public class GDXSimUITest {
 		assertEquals(90, ((PerspectiveCamera) restarted.getViewport().getCamera()).fieldOfView, 0);
 		assertEquals(checks.get(0).isChecked(), restarted.isLabelsEnabled());
 		stop();
-		new File(prefsDir, "gdxSimSettings").delete();
+		new File(prefsDir, GDXSim.PREFERENCES_FILE_NAME).delete();
 		prefsDir.delete();
 	}
 
@@ -208,7 +208,7 @@ public class GDXSimUITest {
 		} finally {
 			stop();
 		}
-		new File(prefsDir, "gdxSimSettings").delete();
+		new File(prefsDir, GDXSim.PREFERENCES_FILE_NAME).delete();
 		prefsDir.delete();
 	}
 }

@@ -18,6 +18,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
+import com.melvitro.GDXSim;
 import com.melvitro.physics.simobject.SimObject;
 import com.melvitro.render.screens.MainScreen;
 
@@ -50,7 +51,7 @@ public class HUD extends Stage {
 
     public HUD(final MainScreen screen, Skin skin) {
         super(new ScreenViewport(new OrthographicCamera()));
-        prefs = Gdx.app.getPreferences("gdxSimSettings");
+        prefs = Gdx.app.getPreferences(GDXSim.PREFERENCES_FILE_NAME);
 
         rootTable = new Table(skin);
         addActor(rootTable);

@@ -91,7 +91,7 @@ public class MainScreen extends GestureDetector.GestureAdapter implements Screen
         sun = sim.solarSystem.getObject("Sun");
         renderMap = new HashMap<SimObject, RenderableSimObject>();
 
-        Preferences prefs = Gdx.app.getPreferences("gdxSimSettings");
+        Preferences prefs = Gdx.app.getPreferences(GDXSim.PREFERENCES_FILE_NAME);
 
 
         environment = new Environment();
