@@ -21,7 +21,7 @@ public class SettingsTable extends Table {
 
     public SettingsTable(Skin skin) {
         super(skin);
-        buttonSize = (int) (50 * Gdx.graphics.getDensity());
+        buttonSize = (int) (HUD.BUTTON_SIZE * Gdx.graphics.getDensity());
         pad = buttonSize / 3;
     }
 
