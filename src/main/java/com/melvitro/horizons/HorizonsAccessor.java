@@ -57,7 +57,7 @@ public class HorizonsAccessor {
 			}
 		}
 		System.out.print("parsing entry...");
-		String entry = (HorizonsParser.getFullEntry(scan));
+		String entry = HorizonsParser.getFullEntry(scan);
 		System.out.println("done parsing");
 		return entry;
 	}

@@ -36,7 +36,7 @@ public class MajorBodyLoader {
 			Vector vel = new Vector(Double.parseDouble(v[7]), Double.parseDouble(v[8]), Double.parseDouble(v[9]));
 			double mass = Double.parseDouble(v[11]);
 			double radius = Double.parseDouble(v[12]);
-			sudos.put(id, (new SudoBody(name, epoch, pos, vel, mass, radius)));
+			sudos.put(id, new SudoBody(name, epoch, pos, vel, mass, radius));
 		}
 		Map<Integer, Body> bodyMap = new HashMap<>();
 		

@@ -9,7 +9,6 @@ import com.melvitro.plans.Patch;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 

@@ -4,7 +4,6 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
-import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
@@ -36,7 +35,7 @@ public class SettingsTable extends Table {
 
     public void addSetting(String label, CheckBox checkbox) {
         addSettingDefault(label, checkbox);
-        ((Cell) checkbox.getCells().get(0)).size(buttonSize * .75f);
+        checkbox.getCells().get(0).size(buttonSize * .75f);
     }
 
     public void addSetting(String label, final Slider slider) {

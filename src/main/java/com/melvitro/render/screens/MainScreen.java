@@ -68,7 +68,7 @@ public class MainScreen extends GestureDetector.GestureAdapter implements Screen
     private SimObject focus;
     private Set<FocusChangeListener> fcListeners;
 
-    private float scale = (float) 1E-8;
+    private float scale = 1E-8f;
     public double timestep = 0;
     public int selectionThreshold = 100;
     private float ambientLightValue = 0;
