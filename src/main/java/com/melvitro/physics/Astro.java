@@ -101,13 +101,13 @@ public class Astro {
 		double rv = dot(pos, vel) / sqrtMu;
 
 		double chi;
-		if (alpha < -1e-12 / r0) {
+		if (alpha < -TOLERANCE / r0) {
 			double a = 1 / alpha;
 			double sign = Math.signum(dt);
 			chi = sign * Math.sqrt(-a) * Math.log((-2 * mu * alpha * dt)
 					/ (dot(pos, vel) + sign * Math.sqrt(-mu * a) * (1 - r0 * alpha)));
 		} else {
-			chi = sqrtMu * dt * (alpha > 1e-12 / r0 ? alpha : 1 / r0);
+			chi = sqrtMu * dt * (alpha > TOLERANCE / r0 ? alpha : 1 / r0);
 		}
 		if (Double.isNaN(chi) || Double.isInfinite(chi))
 			chi = sqrtMu * dt / r0;
