@@ -25,7 +25,7 @@ public class MajorBodyLoader {
 	}
 	
 	public Collection<Body> getBodies(Scanner scan) {
-		Map<Integer, SudoBody> sudos = new HashMap<>();
+		Map<Integer, PseudoBody> pseudoBodies = new HashMap<>();
 		while(scan.hasNextLine()) {
 			String line = scan.nextLine();
 			String[] v = line.split(",");
@@ -36,30 +36,30 @@ public class MajorBodyLoader {
 			Vector vel = new Vector(Double.parseDouble(v[7]), Double.parseDouble(v[8]), Double.parseDouble(v[9]));
 			double mass = Double.parseDouble(v[11]);
 			double radius = Double.parseDouble(v[12]);
-			sudos.put(id, new SudoBody(name, epoch, pos, vel, mass, radius));
+			pseudoBodies.put(id, new PseudoBody(name, epoch, pos, vel, mass, radius));
 		}
 		Map<Integer, Body> bodyMap = new HashMap<>();
 		
 		// gravitational parameter = G * mass
-		SudoBody sudoSun = sudos.get(10);
-		Body sun = new Body(sudoSun.name, sudoSun.radius, 6.67384e-11*sudoSun.mass);
+		PseudoBody pseudoSun = pseudoBodies.get(10);
+		Body sun = new Body(pseudoSun.name, pseudoSun.radius, 6.67384e-11*pseudoSun.mass);
 		bodyMap.put(10, sun);
 		
-		for(Integer id : sudos.keySet()) {
+		for(Integer id : pseudoBodies.keySet()) {
 			if(!bodyMap.containsKey(id)) {
 				String s = id.toString();
 				Body body;
 				if(s.endsWith("99")) {
-					body = sudos.get(id).toBody(sun);
+					body = pseudoBodies.get(id).toBody(sun);
 				} else {
 					int parentId = Integer.parseInt(s.charAt(0) + "99");
 					if(!bodyMap.containsKey(parentId)) {
-						Body planet = sudos.get(parentId).toBody(sun);
+						Body planet = pseudoBodies.get(parentId).toBody(sun);
 						bodyMap.put(parentId, planet);
 						setTilt(parentId, planet);
 					}
 					Body parent = bodyMap.get(parentId);
-					body = sudos.get(id).toBody(parent);
+					body = pseudoBodies.get(id).toBody(parent);
 				}
 				bodyMap.put(id, body);
 				setTilt(id, body);
@@ -87,7 +87,7 @@ public class MajorBodyLoader {
 		}
 	}
 	
-	private class SudoBody {
+	private class PseudoBody {
 		private String name;
 		private double epoch;
 		private Vector pos;
@@ -95,7 +95,7 @@ public class MajorBodyLoader {
 		private double mass;
 		private double radius;
 		
-		public SudoBody(String name, double epoch, Vector pos, Vector vel, double mass, double radius) {
+		public PseudoBody(String name, double epoch, Vector pos, Vector vel, double mass, double radius) {
 			this.name = name;
 			this.epoch = epoch;
 			this.pos = pos;

@@ -62,8 +62,8 @@ public class ZUpCameraController extends CameraInputController {
             getRelativeCameraPos(target, tmpV1);
 
             // This should be the old target position.
-            Vector sudoOldTarget = focus.object.getAbsolutePos().multiply(screen.getScale());
-            tmpV2.set((float) sudoOldTarget.x, (float) sudoOldTarget.y, (float) sudoOldTarget.z).add(target);
+            Vector oldTarget = focus.object.getAbsolutePos().multiply(screen.getScale());
+            tmpV2.set((float) oldTarget.x, (float) oldTarget.y, (float) oldTarget.z).add(target);
             Vector newTarget = f.object.getAbsolutePos().multiply(screen.getScale());
             target.set(tmpV2).sub((float) newTarget.x, (float) newTarget.y, (float) newTarget.z);
 
