@@ -85,13 +85,13 @@ public class MarkerRenderer {
                 tmp1.set(pos);
                 cam.project(tmp1, 0, 0, viewport.getWorldWidth(), viewport.getWorldHeight());
 
-                Vector3 vector2;
+                Vector3 offsetDirection;
                 if (Math.abs(cam.direction.z) > .1)
-                    vector2 = cam.direction;
+                    offsetDirection = cam.direction;
                 else
-                    vector2 = cam.up;
+                    offsetDirection = cam.up;
 
-                tmp2.set(vector2);
+                tmp2.set(offsetDirection);
                 tmp2.scl(MARKER_SIZE);
                 tmp1.add(tmp2);
                 cam.unproject(tmp1, 0, 0, viewport.getWorldWidth(), viewport.getWorldHeight());

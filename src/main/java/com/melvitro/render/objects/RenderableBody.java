@@ -58,9 +58,9 @@ public class RenderableBody extends RenderableSimObject{
 		modelInstance.transform.setToRotation(rotAxis, body.rotation + 180).trn(pos);
 		modelInstance.calculateTransforms();
 		Vector3 up = Vector3.Z.cpy();
-		Vector3 tiltTool = up.crs(rotAxis);
-		double angle = Math.toDegrees(Math.atan2(tiltTool.len(), rotAxis.z));
-		modelInstance.transform.rotate(tiltTool, (float) angle);
+		Vector3 tiltAxis = up.crs(rotAxis);
+		double angle = Math.toDegrees(Math.atan2(tiltAxis.len(), rotAxis.z));
+		modelInstance.transform.rotate(tiltAxis, (float) angle);
 		modelInstance.calculateTransforms();
 		modelInstance.transform.rotate(fixAxis, 90);
 		modelInstance.transform.scale(r, r, r);
